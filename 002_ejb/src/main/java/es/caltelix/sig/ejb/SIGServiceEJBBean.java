@@ -107,7 +107,7 @@ public class SIGServiceEJBBean extends AbstractStatelessSessionBean {
 	public SignaResponse signaPdf(final SignaPdfRequest inParam) {
 		Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
 		XmlOptions options = new XmlOptions();
-		options.setErrorListener(errors);
+		options.setErrorListener((Collection) errors);
 		try {
 			if(!inParam.validate(options)) throw new InvalidXMLBeanException(errors);
 			byte[] result = this.signaturaBO.senseTxSignaPDFAtt(inParam.getDocument(), null);
@@ -130,7 +130,7 @@ public class SIGServiceEJBBean extends AbstractStatelessSessionBean {
 	public SignaResponse signaXades(final SignaXadesRequest inParam) {
 		Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
 		XmlOptions options = new XmlOptions();
-		options.setErrorListener(errors);
+		options.setErrorListener((Collection) errors);
 		try {
 			if(!inParam.validate(options)) throw new InvalidXMLBeanException(errors);
 			byte[] result;
