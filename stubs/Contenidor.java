@@ -1,6 +1,5 @@
 /*
  * Stand-in del contenidor EJB: crea el bean i crida el metode que es demana (getVersion, per SIGServiceEJBLocal).
- * Us: Contenidor metode [arguments: fitxer XML, fitxer per a byte[] o text per a String]
  */
 import es.caltelix.sig.ejb.SIGServiceEJBBean;
 import es.caltelix.sig.ejb.SIGServiceEJBLocal;
@@ -23,7 +22,6 @@ public class Contenidor {
 				(proxy, metode, args) -> SIGServiceEJBBean.class.getMethod(metode.getName(), metode.getParameterTypes()).invoke(bean, args));
 	}
 
-	/** Un XML com a tipus XMLBeans; si el tipus no es un document, l'element arrel nomes hi fa de contenidor. */
 	public static XmlObject llegeix(String xml, SchemaType tipus) throws XmlException {
 		XmlOptions opcions = new XmlOptions().setDocumentType(tipus);
 		return XmlObject.Factory.parse(xml, tipus.isDocumentType() ? opcions : opcions.setLoadReplaceDocumentElement(null));

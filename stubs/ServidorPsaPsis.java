@@ -1,6 +1,5 @@
 /*
  * Stand-in del PSA i del PSIS, servidors que aqui no es tenen: signa i valida de veritat amb stubs/sig.p12.
- * Tambe del bus (OSB): n'imprimeix el que rep. Cos i resposta en text de java.util.Properties.
  */
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
@@ -21,16 +20,14 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.style.*;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.*;
 import org.bouncycastle.cms.jcajce.*;
-import org.w3c.dom.*;
+import org.w3c.dom.Document;
 
 public class ServidorPsaPsis {
 
-	static final String XADES = "http://uri.etsi.org/01903/v1.3.2#", ATRIBUT = "urn:catcert:psis:certificateAttributes:VinculatedPerson";
+	static final String ATRIBUT = "urn:catcert:psis:certificateAttributes:VinculatedPerson";
 	static final XMLSignatureFactory FABRICA = XMLSignatureFactory.getInstance("DOM");
 	static PrivateKey clau;
 	static X509Certificate certificat;
@@ -46,15 +43,16 @@ public class ServidorPsaPsis {
 		certificat = (X509Certificate) magatzem.getCertificate("sig");
 		HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		servidor.createContext("/", intercanvi -> {
+			String cami = intercanvi.getRequestURI().getPath();
 			Properties in = new Properties(), out = new Properties();
 			ByteArrayOutputStream cos = new ByteArrayOutputStream();
 			int estat = 200;
 			try {
 				in.load(intercanvi.getRequestBody());
-				tracta(intercanvi.getRequestURI().getPath(), in, out);
+				ServidorPsaPsis.class.getDeclaredMethod(cami.substring(cami.lastIndexOf('/') + 1), Properties.class, Properties.class).invoke(null, in, out);
 			} catch (Exception e) {
 				estat = 500;
-				out.setProperty("error", String.valueOf(e));
+				e.printStackTrace();
 			}
 			out.store(cos, null);
 			intercanvi.sendResponseHeaders(estat, cos.size());
@@ -65,39 +63,21 @@ public class ServidorPsaPsis {
 		return servidor;
 	}
 
-	static void tracta(String cami, Properties in, Properties out) throws Exception {
+	static void signaXades(Properties in, Properties out) throws Exception {
 		byte[] document = binari(in, "document");
-		if (cami.equals("/psa/signaXades")) {
-			out.setProperty("signatura", text(signaXades(document != null ? sha256(document) : binari(in, "hash"))));
-		} else if (cami.equals("/psa/signaPdf")) {
-			out.setProperty("signatura", text(signaPdf(document, in.getProperty("origenCDA"))));
-		} else if (cami.equals("/psis/validaCertificat")) {
-			valida(certificat(binari(in, "certificat")), null, in, out);
-		} else if (cami.equals("/psis/validaXades")) {
-			validaXades(document, in, out);
-		} else if (cami.equals("/psis/validaPdf")) {
-			validaPdf(document, in, out);
-		} else if (cami.startsWith("/osb/")) {
-			System.out.println("OSB " + cami + " rep: " + in);
-		} else {
-			throw new IllegalArgumentException(cami);
-		}
-	}
-
-	/** XMLDSig amb el certificat i una referencia "document" que porta el resum SHA-256 de les dades. */
-	static byte[] signaXades(byte[] resum) throws Exception {
 		Document xml = document(null);
 		KeyInfoFactory claus = FABRICA.getKeyInfoFactory();
 		FABRICA.newXMLSignature(FABRICA.newSignedInfo(
 				FABRICA.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
 				FABRICA.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
-				Arrays.asList(FABRICA.newReference("document", FABRICA.newDigestMethod(DigestMethod.SHA256, null), null, null, null, resum))),
+				Arrays.asList(FABRICA.newReference("document", FABRICA.newDigestMethod(DigestMethod.SHA256, null), null, null, null,
+						document != null ? sha256(document) : binari(in, "hash")))),
 				claus.newKeyInfo(Arrays.asList(claus.newX509Data(Arrays.asList(certificat))))).sign(new DOMSignContext(clau, xml));
-		return bytes(xml);
+		out.setProperty("signatura", text(bytes(xml)));
 	}
 
-	/** Valida amb la clau del servidor, contra el document o el resum; amb mode, hi afegeix les referencies XAdES-C. */
-	static void validaXades(byte[] document, Properties in, Properties out) throws Exception {
+	static void validaXades(Properties in, Properties out) throws Exception {
+		byte[] document = binari(in, "document");
 		Document xml = document(binari(in, "signatura"));
 		DOMValidateContext context = new DOMValidateContext(certificat.getPublicKey(), xml.getDocumentElement());
 		context.setURIDereferencer((referencia, c) -> new OctetStreamData(new ByteArrayInputStream(document)));
@@ -108,20 +88,20 @@ public class ServidorPsaPsis {
 		valida(certificat, correcta ? null : "La signatura no correspon a les dades", in, out);
 		if (correcta && in.containsKey("mode")) {
 			xml.getDocumentElement().appendChild(xml.createElementNS(XMLSignature.XMLNS, "Object"))
-					.appendChild(xml.createElementNS(XADES, "xades:CompleteCertificateRefs")).setTextContent(text(sha256(certificat.getEncoded())));
+					.appendChild(xml.createElementNS("http://uri.etsi.org/01903/v1.3.2#", "xades:CompleteCertificateRefs"))
+					.setTextContent(text(sha256(certificat.getEncoded())));
 			out.setProperty("novaSignatura", text(bytes(xml)));
 			out.setProperty("ticket", UUID.randomUUID().toString());
 			out.setProperty("validaFins", String.valueOf(certificat.getNotAfter().getTime()));
 		}
 	}
 
-	static byte[] signaPdf(byte[] pdf, String origenCDA) throws Exception {
-		try (PDDocument document = Loader.loadPDF(pdf)) {
+	static void signaPdf(Properties in, Properties out) throws Exception {
+		try (PDDocument document = Loader.loadPDF(binari(in, "document"))) {
 			PDSignature signatura = new PDSignature();
 			signatura.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
 			signatura.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
-			signatura.setSignDate(Calendar.getInstance());
-			signatura.setLocation(origenCDA);
+			signatura.setLocation(in.getProperty("origenCDA"));
 			document.addSignature(signatura, contingut -> {
 				try {
 					CMSSignedDataGenerator generador = new CMSSignedDataGenerator();
@@ -134,11 +114,12 @@ public class ServidorPsaPsis {
 			});
 			ByteArrayOutputStream signat = new ByteArrayOutputStream();
 			document.saveIncremental(signat);
-			return signat.toByteArray();
+			out.setProperty("signatura", text(signat.toByteArray()));
 		}
 	}
 
-	static void validaPdf(byte[] pdf, Properties in, Properties out) throws Exception {
+	static void validaPdf(Properties in, Properties out) throws Exception {
+		byte[] pdf = binari(in, "document");
 		try (PDDocument document = Loader.loadPDF(pdf)) {
 			PDSignature signatura = document.getLastSignatureDictionary();
 			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signatura.getSignedContent(pdf)), signatura.getContents());
@@ -152,8 +133,11 @@ public class ServidorPsaPsis {
 		}
 	}
 
-	/** Valid si no hi ha rao i el certificat l'ha emes aquest servidor i es dins les seves dates; i els atributs demanats. */
-	static void valida(X509Certificate c, String rao, Properties in, Properties out) {
+	static void validaCertificat(Properties in, Properties out) throws Exception {
+		valida((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(binari(in, "certificat"))), null, in, out);
+	}
+
+	static void valida(X509Certificate c, String rao, Properties in, Properties out) throws IOException {
 		try {
 			c.verify(certificat.getPublicKey());
 			c.checkValidity();
@@ -164,12 +148,12 @@ public class ServidorPsaPsis {
 		if (rao != null) {
 			out.setProperty("raoInvalid", rao);
 		}
-		X500Name subjecte = X500Name.getInstance(c.getSubjectX500Principal().getEncoded());
+		Properties subjecte = new Properties();
+		subjecte.load(new StringReader(c.getSubjectX500Principal().toString().replace(", ", "\n")));
 		for (String atribut : in.getProperty("atributs", "").split(",")) {
-			String camp = atribut.equals(ATRIBUT + "Name") ? "GIVENNAME" : atribut.equals(ATRIBUT + "Surname") ? "SURNAME"
-					: atribut.equals(ATRIBUT + "NIForNIE") ? "SERIALNUMBER" : null;
-			if (camp != null) {
-				out.setProperty(atribut, IETFUtils.valueToString(subjecte.getRDNs(BCStyle.INSTANCE.attrNameToOID(camp))[0].getFirst().getValue()));
+			String camp = atribut.equals(ATRIBUT + "Name") ? "GIVENNAME" : atribut.equals(ATRIBUT + "Surname") ? "SURNAME" : "SERIALNUMBER";
+			if (atribut.startsWith(ATRIBUT)) {
+				out.setProperty(atribut, subjecte.getProperty(camp));
 			}
 		}
 	}
@@ -184,10 +168,6 @@ public class ServidorPsaPsis {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xml), new StreamResult(out));
 		return out.toByteArray();
-	}
-
-	static X509Certificate certificat(byte[] der) throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 
 	static byte[] sha256(byte[] dades) throws Exception {

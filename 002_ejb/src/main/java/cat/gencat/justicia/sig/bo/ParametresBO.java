@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Parametres del servei: els de sig.properties, on mana una propietat de sistema del mateix nom.
+ * Parametres de sig.properties, on mana una propietat de sistema del mateix nom.
  */
 public class ParametresBO {
 
@@ -23,7 +23,6 @@ public class ParametresBO {
 		return Boolean.parseBoolean(obtenirParametre("validaContraPSIS." + aplicacio));
 	}
 
-	/** Operacio del bus per modul, del parametre osb.crides (modul=operacio,...). */
 	public Map<String, String> obtenirMapaCridesOsb() {
 		Map<String, String> mapa = new HashMap<String, String>();
 		for (String crida : obtenirParametre("osb.crides").split(",")) {

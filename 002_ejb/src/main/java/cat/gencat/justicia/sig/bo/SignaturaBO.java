@@ -8,52 +8,43 @@ import cat.gencat.justicia.sig.util.Constants;
 import cat.gencat.justicia.sig.util.Utils;
 import cat.gencat.justicia.sig.xmlbeans.ValidaXadesAsincronRequest;
 
-import java.io.*;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.*;
-
-import javax.sql.DataSource;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.xmlbeans.XmlObject;
-import org.apache.xmlbeans.XmlString;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.RowMapper;
 
 /**
- * Signa al PSA i valida al PSIS per HTTP POST, amb text de java.util.Properties; i les validacions asincrones.
+ * Signa al PSA i valida al PSIS per HTTP POST, amb text de java.util.Properties.
  */
 public class SignaturaBO {
 
 	private ParametresBO parametresBO;
 
-	private JdbcTemplate jdbcTemplate;
-
 	public void setParametresBO(ParametresBO parametresBO) {
 		this.parametresBO = parametresBO;
 	}
 
-	public void setDataSource(DataSource dataSource) {
-		this.jdbcTemplate = new JdbcTemplate(dataSource);
-	}
-
 	public byte[] senseTxSignaPDFAtt(byte[] document, String origenCDA) throws SignaturaException {
-		return Base64.decodeBase64(crida("psa.url", "/signaPdf", peticio("document", document, "origenCDA", origenCDA)).getProperty("signatura"));
+		return signa("/signaPdf", peticio("document", document, "origenCDA", origenCDA));
 	}
 
 	public byte[] senseTxSignaDocument(byte[] document) throws SignaturaException {
-		return Base64.decodeBase64(crida("psa.url", "/signaXades", peticio("document", document)).getProperty("signatura"));
+		return signa("/signaXades", peticio("document", document));
 	}
 
 	public byte[] senseTxSignaHashXadesT(byte[] hash) throws SignaturaException {
-		return Base64.decodeBase64(crida("psa.url", "/signaXades", peticio("hash", hash)).getProperty("signatura"));
+		return signa("/signaXades", peticio("hash", hash));
+	}
+
+	private byte[] signa(String cami, Properties peticio) throws SignaturaException {
+		return Base64.decodeBase64(crida("psa.url", cami, peticio).getProperty("signatura"));
 	}
 
 	public RetornValidacio senseTxValidaCertificat(byte[] certificat, List<String> atributs) throws SignaturaException {
-		return retorn(crida("psis.url", "/validaCertificat", peticio("certificat", certificat, "atributs", String.join(",", atributs))));
+		return valida("/validaCertificat", peticio("certificat", certificat, "atributs", String.join(",", atributs)));
 	}
 
 	public RetornValidacio senseTxObteDniCertificat(byte[] certificat, List<String> atributs) throws SignaturaException {
@@ -71,12 +62,12 @@ public class SignaturaBO {
 	}
 
 	public RetornValidacio senseTxValidaSignaturaPdf(byte[] pdf, List<String> atributs) throws SignaturaException {
-		return retorn(crida("psis.url", "/validaPdf", peticio("document", pdf, "atributs", String.join(",", atributs))));
+		return valida("/validaPdf", peticio("document", pdf, "atributs", String.join(",", atributs)));
 	}
 
 	public RetornValidacio senseTxValidaSignaturaXades(byte[] signatura, byte[] document, byte[] hash, List<String> atributs,
 			String mode, String encoding) throws SignaturaException {
-		return retorn(crida("psis.url", "/validaXades", peticioXades(signatura, document, hash, atributs, mode)));
+		return valida("/validaXades", peticio("signatura", signatura, "document", document, "hash", hash, "atributs", String.join(",", atributs), "mode", mode));
 	}
 
 	public RetornValidacio senseTxValidaSignaturaXadesDummy(byte[] signatura, byte[] document, byte[] hash, List<String> atributs,
@@ -93,48 +84,24 @@ public class SignaturaBO {
 	}
 
 	public RetornValidacio senseTxValidaSignaturaXadesAsinc(String modul, String idPeticio, byte[] signatura, byte[] document,
-			byte[] hash, List<String> atributs, String mode, String encoding) throws IOException {
-		StringWriter peticio = new StringWriter();
-		peticioXades(signatura, document, hash, atributs, mode).store(peticio, null);
-		jdbcTemplate.update("INSERT INTO SIGTB_VALIDA_PEND (MODUL, ID_PETICIO, PETICIO, ESTAT) VALUES (?, ?, ?, 'P')",
-				modul, idPeticio, peticio.toString());
-		RetornValidacio ret = new RetornValidacio();
-		ret.raoInvalid = "Validacio pendent";
-		return ret;
+			byte[] hash, List<String> atributs, String mode, String encoding) {
+		throw new UnsupportedOperationException();
 	}
 
 	public List<SigtbvalidaPend> obtenirPendentsValidacio() {
-		return jdbcTemplate.query("SELECT MODUL, ID_PETICIO, PETICIO FROM SIGTB_VALIDA_PEND WHERE ESTAT = 'P'",
-				new RowMapper<SigtbvalidaPend>() {
-					public SigtbvalidaPend mapRow(ResultSet rs, int fila) throws SQLException {
-						return new SigtbvalidaPend(rs.getString(1), rs.getString(2), rs.getString(3));
-					}
-				});
+		throw new UnsupportedOperationException();
 	}
 
-	public void senseTxTractaValidacioPendent(SigtbvalidaPend pendent, String operacio) throws SignaturaException, IOException {
-		Properties peticio = new Properties();
-		peticio.load(new StringReader(pendent.getPeticio()));
-		Properties resultat = crida("psis.url", "/validaXades", peticio);
-		resultat.setProperty("modul", pendent.getId().getModul());
-		resultat.setProperty("idPeticio", pendent.getId().getIdPeticio());
-		crida("osb.url", "/" + operacio, resultat);
-		jdbcTemplate.update("UPDATE SIGTB_VALIDA_PEND SET ESTAT = 'E' WHERE MODUL = ? AND ID_PETICIO = ?",
-				pendent.getId().getModul(), pendent.getId().getIdPeticio());
+	public void senseTxTractaValidacioPendent(SigtbvalidaPend pendent, String operacio) {
+		throw new UnsupportedOperationException();
 	}
 
 	public void senseTxProcessaRespostaValidaOSBAsinc(ValidaXadesAsincronRequest entrada, XmlObject resposta) {
-		senseTxProcessaRespostaValidaOSBAsincError(entrada, null, resposta);
+		throw new UnsupportedOperationException();
 	}
 
 	public void senseTxProcessaRespostaValidaOSBAsincError(ValidaXadesAsincronRequest entrada, String codiError, XmlObject resposta) {
-		String text = resposta instanceof XmlString ? ((XmlString) resposta).getStringValue() : resposta.xmlText();
-		jdbcTemplate.update("UPDATE SIGTB_VALIDA_PEND SET ESTAT = 'R', RESPOSTA = ?, CODI_ERROR = ? WHERE MODUL = ? AND ID_PETICIO = ?",
-				text, codiError, entrada.getModul(), entrada.getIdentificadorSolicitud());
-	}
-
-	private static Properties peticioXades(byte[] signatura, byte[] document, byte[] hash, List<String> atributs, String mode) {
-		return peticio("signatura", signatura, "document", document, "hash", hash, "atributs", String.join(",", atributs), "mode", mode);
+		throw new UnsupportedOperationException();
 	}
 
 	private static Properties peticio(Object... nomsValors) {
@@ -148,7 +115,8 @@ public class SignaturaBO {
 		return peticio;
 	}
 
-	private static RetornValidacio retorn(Properties resposta) {
+	private RetornValidacio valida(String cami, Properties peticio) throws SignaturaException {
+		Properties resposta = crida("psis.url", cami, peticio);
 		RetornValidacio ret = new RetornValidacio();
 		ret.valid = Boolean.parseBoolean(resposta.getProperty("valid"));
 		ret.raoInvalid = resposta.getProperty("raoInvalid");
@@ -166,7 +134,6 @@ public class SignaturaBO {
 		return ret;
 	}
 
-	/** Sense PSIS: valid, atributs buits i, si es demana, la signatura i el ticket fixos. */
 	private static RetornValidacio dummy(List<String> atributs, String mode) {
 		RetornValidacio ret = new RetornValidacio();
 		ret.valid = true;
@@ -186,12 +153,8 @@ public class SignaturaBO {
 			HttpURLConnection connexio = (HttpURLConnection) new URL(url).openConnection();
 			connexio.setDoOutput(true);
 			peticio.store(connexio.getOutputStream(), null);
-			boolean correcte = connexio.getResponseCode() == HttpURLConnection.HTTP_OK;
 			Properties resposta = new Properties();
-			resposta.load(correcte ? connexio.getInputStream() : connexio.getErrorStream());
-			if (!correcte) {
-				throw new SignaturaException(Validacio.ERR_SERVEI_EXTERN, url + ": " + resposta.getProperty("error"));
-			}
+			resposta.load(connexio.getInputStream());
 			return resposta;
 		} catch (IOException e) {
 			throw new SignaturaException(Validacio.ERR_SERVEI_EXTERN, url + ": " + e);

@@ -1,7 +1,7 @@
 package net.gencat.justicia.logging.ejb;
 
 /**
- * Base dels EJB de sessio sense estat: el context Spring el carrega la classe de Spring.
+ * Base dels EJB de sessio sense estat.
  */
 public abstract class AbstractStatelessSessionBean extends org.springframework.ejb.support.AbstractStatelessSessionBean {
 

@@ -9,8 +9,6 @@ import cat.gencat.justicia.sig.xmlbeans.*;
 import java.math.BigInteger;
 import java.util.*;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.apache.xmlbeans.XmlObject;
 
 /**
@@ -18,18 +16,13 @@ import org.apache.xmlbeans.XmlObject;
  */
 public final class SIGEJBHelper {
 
-	private static final Log LOG = LogFactory.getLog(SIGEJBHelper.class);
-
-	/** En l'ordre de AtributCertificatType. */
 	private static final List<String> ATRIBUTS = Arrays.asList("VinculatedPersonName", "VinculatedPersonSurname",
 			"VinculatedPersonNIForNIE");
 
 	private SIGEJBHelper() {
 	}
 
-	/** L'error de la resposta, amb el codi i el text de Validacio. */
 	public static ErrorType tratarException(Exception e, XmlObject peticio) {
-		LOG.error("excepció tractant la peticio: " + peticio, e);
 		SignaturaException excepcio = e instanceof SignaturaException ? (SignaturaException) e
 				: new SignaturaException(Validacio.ERR_INESPERAT_SIG, String.valueOf(e));
 		ErrorType error = ErrorType.Factory.newInstance();
@@ -69,8 +62,7 @@ public final class SIGEJBHelper {
 		}
 		for (Map.Entry<String, String> atribut : result.atributs.entrySet()) {
 			DadaCertificatType dada = out.addNewDadesCertificat();
-			int index = ATRIBUTS.indexOf(atribut.getKey().substring(Constants.PREFIX_ATRIBUT.length()));
-			dada.setAtribut(AtributCertificatType.Enum.forInt(index + 1));
+			dada.setAtribut(AtributCertificatType.Enum.forInt(ATRIBUTS.indexOf(atribut.getKey().substring(Constants.PREFIX_ATRIBUT.length())) + 1));
 			dada.setValor(atribut.getValue());
 		}
 	}
