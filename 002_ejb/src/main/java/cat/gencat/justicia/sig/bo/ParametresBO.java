@@ -4,9 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-/**
- * Parametres de sig.properties, on mana una propietat de sistema del mateix nom.
- */
+/** Parametres de sig.properties, on mana una propietat de sistema del mateix nom. */
 public class ParametresBO {
 
 	private Properties parametres;

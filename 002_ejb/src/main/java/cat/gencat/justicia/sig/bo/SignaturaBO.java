@@ -16,9 +16,7 @@ import java.util.*;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.xmlbeans.XmlObject;
 
-/**
- * Signa al PSA i valida al PSIS per HTTP POST, amb text de java.util.Properties.
- */
+/** Signa al PSA i valida al PSIS per HTTP POST, amb text de java.util.Properties. */
 public class SignaturaBO {
 
 	private ParametresBO parametresBO;

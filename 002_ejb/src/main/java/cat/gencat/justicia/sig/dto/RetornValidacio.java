@@ -4,9 +4,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Resultat d'una validacio; els atributs, per nom d'atribut del PSIS.
- */
+/** Resultat d'una validacio; els atributs, per nom d'atribut del PSIS. */
 public class RetornValidacio {
 
 	public boolean valid;

@@ -2,9 +2,7 @@ package cat.gencat.justicia.sig.exceptions;
 
 import java.util.Collection;
 
-/**
- * Peticio que no compleix l'esquema.
- */
+/** Peticio que no compleix l'esquema. */
 public class InvalidXMLBeanException extends SignaturaException {
 
 	private static final long serialVersionUID = 1L;

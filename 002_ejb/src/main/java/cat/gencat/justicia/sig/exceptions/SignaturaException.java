@@ -1,8 +1,6 @@
 package cat.gencat.justicia.sig.exceptions;
 
-/**
- * Error de signatura o de validacio, amb el seu codi de {@link Validacio}.
- */
+/** Error de signatura o de validacio, amb el seu codi de {@link Validacio}. */
 public class SignaturaException extends Exception {
 
 	private static final long serialVersionUID = 1L;

@@ -1,8 +1,6 @@
 package cat.gencat.justicia.sig.exceptions;
 
-/**
- * Codis i textos d'error del servei.
- */
+/** Codis i textos d'error del servei. */
 public enum Validacio {
 	OK(0, "Correcte"),
 	ERR_XML_INVALID(1, "La peticio no compleix l'esquema"),

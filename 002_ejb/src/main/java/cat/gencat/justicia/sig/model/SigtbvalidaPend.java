@@ -1,8 +1,6 @@
 package cat.gencat.justicia.sig.model;
 
-/**
- * Una fila de SIGTB_VALIDA_PEND.
- */
+/** Una fila de SIGTB_VALIDA_PEND. */
 public class SigtbvalidaPend {
 
 	private Id id;

@@ -1,8 +1,6 @@
 package cat.gencat.justicia.sig.util;
 
-/**
- * Constants de l'aplicacio.
- */
+/** Constants de l'aplicacio. */
 public final class Constants {
 
 	public static final String APLICACIO_VERSIO = "2.0.0";

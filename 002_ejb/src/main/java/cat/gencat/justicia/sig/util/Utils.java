@@ -1,8 +1,6 @@
 package cat.gencat.justicia.sig.util;
 
-/**
- * La signatura i el ticket fixos de la resposta sense PSIS.
- */
+/** La signatura i el ticket fixos de la resposta sense PSIS. */
 public final class Utils {
 
 	private Utils() {

@@ -11,9 +11,7 @@ import java.util.*;
 
 import org.apache.xmlbeans.XmlObject;
 
-/**
- * Conversions entre els XMLBeans del servei i els DTO dels BO.
- */
+/** Conversions entre els XMLBeans del servei i els DTO dels BO. */
 public final class SIGEJBHelper {
 
 	private static final List<String> ATRIBUTS = Arrays.asList("VinculatedPersonName", "VinculatedPersonSurname",
