@@ -1,5 +1,5 @@
 /*
- * Stand-in del PSA i del PSIS, servidors que aqui no es tenen: signa i valida de veritat amb stubs/sig.p12.
+ * Stand-in del PSA, del PSIS i del bus (OSB), servidors que aqui no es tenen: signa i valida de veritat amb stubs/sig.p12.
  */
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
@@ -7,28 +7,10 @@ import java.net.InetSocketAddress;
 import java.security.*;
 import java.security.cert.*;
 import java.util.*;
-import javax.xml.crypto.OctetStreamData;
-import javax.xml.crypto.dsig.*;
-import javax.xml.crypto.dsig.dom.*;
-import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
-import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.io.IOUtils;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.cms.*;
-import org.bouncycastle.cms.jcajce.*;
-import org.w3c.dom.Document;
 
 public class ServidorPsaPsis {
 
-	static final String ATRIBUT = "urn:catcert:psis:certificateAttributes:VinculatedPerson";
-	static final XMLSignatureFactory FABRICA = XMLSignatureFactory.getInstance("DOM");
+	static final String ATRIBUT = "urn:catcert:psis:certificateAttributes:VinculatedPerson", PDF = "ISO-8859-1";
 	static PrivateKey clau;
 	static X509Certificate certificat;
 
@@ -63,74 +45,57 @@ public class ServidorPsaPsis {
 		return servidor;
 	}
 
-	static void signaXades(Properties in, Properties out) throws Exception {
+	static String signa(byte[] resum) throws Exception {
+		Signature signatura = Signature.getInstance("SHA256withRSA");
+		signatura.initSign(clau);
+		signatura.update(resum);
+		return text(("<Signature><SignatureValue>" + text(signatura.sign()) + "</SignatureValue><X509Certificate>" + text(certificat.getEncoded())
+				+ "</X509Certificate></Signature>").getBytes());
+	}
+
+	static boolean verifica(String xml, byte[] resum) throws Exception {
+		Signature signatura = Signature.getInstance("SHA256withRSA");
+		signatura.initVerify(certificat);
+		signatura.update(resum);
+		return signatura.verify(Base64.getDecoder().decode(xml.split("</?SignatureValue>")[1]));
+	}
+
+	static byte[] resum(Properties in) throws Exception {
 		byte[] document = binari(in, "document");
-		Document xml = document(null);
-		KeyInfoFactory claus = FABRICA.getKeyInfoFactory();
-		FABRICA.newXMLSignature(FABRICA.newSignedInfo(
-				FABRICA.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-				FABRICA.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
-				Arrays.asList(FABRICA.newReference("document", FABRICA.newDigestMethod(DigestMethod.SHA256, null), null, null, null,
-						document != null ? sha256(document) : binari(in, "hash")))),
-				claus.newKeyInfo(Arrays.asList(claus.newX509Data(Arrays.asList(certificat))))).sign(new DOMSignContext(clau, xml));
-		out.setProperty("signatura", text(bytes(xml)));
+		return document != null ? sha256(document) : binari(in, "hash");
+	}
+
+	static void signaXades(Properties in, Properties out) throws Exception {
+		out.setProperty("signatura", signa(resum(in)));
 	}
 
 	static void validaXades(Properties in, Properties out) throws Exception {
-		byte[] document = binari(in, "document");
-		Document xml = document(binari(in, "signatura"));
-		DOMValidateContext context = new DOMValidateContext(certificat.getPublicKey(), xml.getDocumentElement());
-		context.setURIDereferencer((referencia, c) -> new OctetStreamData(new ByteArrayInputStream(document)));
-		XMLSignature signatura = FABRICA.unmarshalXMLSignature(context);
-		Reference referencia = (Reference) signatura.getSignedInfo().getReferences().get(0);
-		boolean correcta = signatura.getSignatureValue().validate(context)
-				&& (document == null ? Arrays.equals(referencia.getDigestValue(), binari(in, "hash")) : referencia.validate(context));
+		String xml = new String(binari(in, "signatura"));
+		boolean correcta = verifica(xml, resum(in));
 		valida(certificat, correcta ? null : "La signatura no correspon a les dades", in, out);
 		if (correcta && in.containsKey("mode")) {
-			xml.getDocumentElement().appendChild(xml.createElementNS(XMLSignature.XMLNS, "Object"))
-					.appendChild(xml.createElementNS("http://uri.etsi.org/01903/v1.3.2#", "xades:CompleteCertificateRefs"))
-					.setTextContent(text(sha256(certificat.getEncoded())));
-			out.setProperty("novaSignatura", text(bytes(xml)));
+			out.setProperty("novaSignatura", text(xml.replace("</Signature>", "<CompleteCertificateRefs>" + text(sha256(certificat.getEncoded()))
+					+ "</CompleteCertificateRefs></Signature>").getBytes()));
 			out.setProperty("ticket", UUID.randomUUID().toString());
 			out.setProperty("validaFins", String.valueOf(certificat.getNotAfter().getTime()));
 		}
 	}
 
+	static void notificaValidacio(Properties in, Properties out) throws Exception {
+		validaXades(in, out);
+		System.out.println("OSB " + in.getProperty("modul") + " " + in.getProperty("idPeticio") + " valid=" + out.getProperty("valid"));
+	}
+
 	static void signaPdf(Properties in, Properties out) throws Exception {
-		try (PDDocument document = Loader.loadPDF(binari(in, "document"))) {
-			PDSignature signatura = new PDSignature();
-			signatura.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
-			signatura.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
-			signatura.setLocation(in.getProperty("origenCDA"));
-			document.addSignature(signatura, contingut -> {
-				try {
-					CMSSignedDataGenerator generador = new CMSSignedDataGenerator();
-					generador.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", clau, certificat));
-					generador.addCertificate(new JcaX509CertificateHolder(certificat));
-					return generador.generate(new CMSProcessableByteArray(IOUtils.toByteArray(contingut)), false).getEncoded();
-				} catch (Exception e) {
-					throw new IOException(e);
-				}
-			});
-			ByteArrayOutputStream signat = new ByteArrayOutputStream();
-			document.saveIncremental(signat);
-			out.setProperty("signatura", text(signat.toByteArray()));
-		}
+		byte[] pdf = binari(in, "document");
+		String linia = "\n%" + in.getProperty("origenCDA", "") + " " + signa(sha256(pdf));
+		out.setProperty("signatura", text((new String(pdf, PDF) + linia).getBytes(PDF)));
 	}
 
 	static void validaPdf(Properties in, Properties out) throws Exception {
-		byte[] pdf = binari(in, "document");
-		try (PDDocument document = Loader.loadPDF(pdf)) {
-			PDSignature signatura = document.getLastSignatureDictionary();
-			CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signatura.getSignedContent(pdf)), signatura.getContents());
-			String rao = "La signatura no correspon al PDF";
-			try {
-				rao = cms.getSignerInfos().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificat)) ? null : rao;
-			} catch (CMSException e) {
-				rao += ": " + e.getMessage();
-			}
-			valida(certificat, rao, in, out);
-		}
+		String pdf = new String(binari(in, "document"), PDF);
+		String xml = new String(Base64.getDecoder().decode(pdf.substring(pdf.lastIndexOf(' ') + 1)));
+		valida(certificat, verifica(xml, sha256(pdf.substring(0, pdf.lastIndexOf("\n%")).getBytes(PDF))) ? null : "La signatura no correspon al PDF", in, out);
 	}
 
 	static void validaCertificat(Properties in, Properties out) throws Exception {
@@ -156,18 +121,6 @@ public class ServidorPsaPsis {
 				out.setProperty(atribut, subjecte.getProperty(camp));
 			}
 		}
-	}
-
-	static Document document(byte[] xml) throws Exception {
-		DocumentBuilderFactory fabrica = DocumentBuilderFactory.newInstance();
-		fabrica.setNamespaceAware(true);
-		return xml == null ? fabrica.newDocumentBuilder().newDocument() : fabrica.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
-	}
-
-	static byte[] bytes(Document xml) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xml), new StreamResult(out));
-		return out.toByteArray();
 	}
 
 	static byte[] sha256(byte[] dades) throws Exception {

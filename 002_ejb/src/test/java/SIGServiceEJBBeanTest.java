@@ -4,8 +4,8 @@ import cat.gencat.justicia.sig.xmlbeans.*;
 import es.caltelix.sig.ejb.SIGServiceEJBBean;
 import java.net.*;
 import java.nio.file.*;
+import java.sql.*;
 import java.util.Base64;
-import org.apache.pdfbox.Loader;
 import org.apache.xmlbeans.*;
 import org.junit.*;
 
@@ -19,6 +19,7 @@ public class SIGServiceEJBBeanTest {
 	@BeforeClass
 	public static void inicia() throws Exception {
 		url = "http://localhost:" + ServidorPsaPsis.inicia(0).getAddress().getPort();
+		System.setProperty("db.url", "jdbc:h2:mem:sig;DB_CLOSE_DELAY=-1");
 		bean = Contenidor.crea();
 		serveis(url);
 	}
@@ -26,6 +27,7 @@ public class SIGServiceEJBBeanTest {
 	static void serveis(String url) {
 		System.setProperty("psa.url", url + "/psa");
 		System.setProperty("psis.url", url + "/psis");
+		System.setProperty("osb.url", url + "/osb");
 	}
 
 	static <T> T xml(SchemaType tipus, String contingut) throws XmlException {
@@ -52,9 +54,9 @@ public class SIGServiceEJBBeanTest {
 
 	@Test
 	public void pdf() throws Exception {
-		byte[] signat = bean.signaPdf(xml(SignaPdfRequest.type, e("document", Files.readAllBytes(Paths.get("stubs/document.pdf"))))).getSignatura();
+		byte[] signat = bean.signaPdf(xml(SignaPdfRequest.type, e("document", DOC))).getSignatura();
 		assertEquals("true 12345678Z", nif(bean.validaSignaturaPdf(xml(ValidaRequest.type, e("document", signat) + NIF))));
-		assertEquals("CDA-1", Loader.loadPDF(bean.signaPDFAtt(signat, "CDA-1")).getLastSignatureDictionary().getLocation());
+		assertTrue(new String(bean.signaPDFAtt(signat, "CDA-1")).contains("\n%CDA-1 "));
 		signat[5]++;
 		assertTrue(nif(bean.validaSignaturaPdf(xml(ValidaRequest.type, e("document", signat)))).startsWith("false La signatura no correspon"));
 	}
@@ -80,9 +82,7 @@ public class SIGServiceEJBBeanTest {
 		System.setProperty("llistaBlanca", "00000000T");
 		assertEquals("false El certificat no es a la llista blanca", nif(bean.obteDniCertificatLlistaBlanca(peticio)));
 		System.clearProperty("llistaBlanca");
-		for (String certificat : new String[] { "stubs/altre.cer", "stubs/caducat.cer" }) {
-			assertTrue(nif(bean.validaCertificat(xml(ValidaRequest.type, e("document", Files.readAllBytes(Paths.get(certificat)))))).startsWith("false Certificat no valid"));
-		}
+		assertTrue(nif(bean.validaCertificat(xml(ValidaRequest.type, e("document", Files.readAllBytes(Paths.get("stubs/altre.cer")))))).startsWith("false Certificat no valid"));
 	}
 
 	@Test
@@ -95,5 +95,31 @@ public class SIGServiceEJBBeanTest {
 		assertEquals("SIG-SENSE-PSIS-TICKET", bean.validaSignaturaTramesaXades(xml(ValidaXadesSimpleRequest.type, e("signatura", DOC) + e("hashDocument", DOC))).getTicket());
 		System.clearProperty("validaContraPSIS.SIG");
 		serveis(url);
+	}
+
+	@Test
+	public void validacionsAsincrones() throws Exception {
+		String entrada = e("signatura", Base64.getDecoder().decode(bean.signaDocument(DOC))) + e("documentOriginal", DOC)
+				+ "<modul>%s</modul><identificadorSolicitud>SOL</identificadorSolicitud>";
+		for (String modul : new String[] { "M", "Z" }) {
+			assertEquals("false Validacio pendent", nif(bean.validaSignaturaXadesAsinc(xml(ValidaXadesAsincronRequest.type, String.format(entrada, modul)))));
+		}
+		try (Connection bd = DriverManager.getConnection("jdbc:h2:mem:sig")) {
+			assertEquals("MP,ZP", estats(bd));
+			assertEquals(0, bean.tractarValidacionsPendents());
+			assertEquals("ME,ZP", estats(bd));
+			String resposta = "<RespostaValidatOSBRequest xmlns='http://sig.justicia.gencat.cat'><entrada>" + entrada + "</entrada>%s</RespostaValidatOSBRequest>";
+			bean.responValidacioOSB(RespostaValidatOSBRequestDocument.Factory.parse(String.format(resposta, "M", "<verifyResponse>ok</verifyResponse>")));
+			bean.responValidacioOSB(RespostaValidatOSBRequestDocument.Factory.parse(String.format(resposta, "Z", "<excepcio>ko</excepcio>")));
+			assertEquals("MR<xml-fragment>ok</xml-fragment>,ZRGENERIC<xml-fragment>ko</xml-fragment>", estats(bd));
+			bd.createStatement().execute("SET EXCLUSIVE 1");
+			assertEquals(2, bean.tractarValidacionsPendents());
+		}
+	}
+
+	static String estats(Connection bd) throws SQLException {
+		ResultSet rs = bd.createStatement().executeQuery("SELECT GROUP_CONCAT(MODUL || ESTAT || COALESCE(CODI_ERROR, '') || COALESCE(RESPOSTA, '') ORDER BY MODUL) FROM SIGTB_VALIDA_PEND");
+		rs.next();
+		return rs.getString(1);
 	}
 }

@@ -8,21 +8,29 @@ import cat.gencat.justicia.sig.util.Constants;
 import cat.gencat.justicia.sig.util.Utils;
 import cat.gencat.justicia.sig.xmlbeans.ValidaXadesAsincronRequest;
 
-import java.io.IOException;
+import java.io.*;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.*;
 
 import org.apache.commons.codec.binary.Base64;
+import javax.sql.DataSource;
+
 import org.apache.xmlbeans.XmlObject;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Signa al PSA i valida al PSIS per HTTP POST, amb text de java.util.Properties. */
 public class SignaturaBO {
 
 	private ParametresBO parametresBO;
+	private JdbcTemplate jdbcTemplate;
 
 	public void setParametresBO(ParametresBO parametresBO) {
 		this.parametresBO = parametresBO;
+	}
+
+	public void setDataSource(DataSource dataSource) {
+		this.jdbcTemplate = new JdbcTemplate(dataSource);
 	}
 
 	public byte[] senseTxSignaPDFAtt(byte[] document, String origenCDA) throws SignaturaException {
@@ -82,24 +90,35 @@ public class SignaturaBO {
 	}
 
 	public RetornValidacio senseTxValidaSignaturaXadesAsinc(String modul, String idPeticio, byte[] signatura, byte[] document,
-			byte[] hash, List<String> atributs, String mode, String encoding) {
-		throw new UnsupportedOperationException();
+			byte[] hash, List<String> atributs, String mode, String encoding) throws IOException {
+		StringWriter peticio = new StringWriter();
+		peticio("signatura", signatura, "document", document, "hash", hash, "atributs", String.join(",", atributs), "mode", mode,
+				"modul", modul, "idPeticio", idPeticio).store(peticio, null);
+		jdbcTemplate.update("INSERT INTO SIGTB_VALIDA_PEND (MODUL, ID_PETICIO, PETICIO, ESTAT) VALUES (?, ?, ?, 'P')", modul, idPeticio, peticio.toString());
+		RetornValidacio ret = new RetornValidacio();
+		ret.raoInvalid = "Validacio pendent";
+		return ret;
 	}
 
 	public List<SigtbvalidaPend> obtenirPendentsValidacio() {
-		throw new UnsupportedOperationException();
+		return jdbcTemplate.query("SELECT MODUL, ID_PETICIO, PETICIO FROM SIGTB_VALIDA_PEND WHERE ESTAT = 'P'",
+				(rs, fila) -> new SigtbvalidaPend(rs.getString(1), rs.getString(2), rs.getString(3)));
 	}
 
-	public void senseTxTractaValidacioPendent(SigtbvalidaPend pendent, String operacio) {
-		throw new UnsupportedOperationException();
+	public void senseTxTractaValidacioPendent(SigtbvalidaPend pendent, String operacio) throws IOException, SignaturaException {
+		Properties peticio = new Properties();
+		peticio.load(new StringReader(pendent.getPeticio()));
+		crida("osb.url", "/" + operacio, peticio);
+		jdbcTemplate.update("UPDATE SIGTB_VALIDA_PEND SET ESTAT = 'E' WHERE MODUL = ? AND ID_PETICIO = ?", pendent.getId().getModul(), pendent.getId().getIdPeticio());
 	}
 
 	public void senseTxProcessaRespostaValidaOSBAsinc(ValidaXadesAsincronRequest entrada, XmlObject resposta) {
-		throw new UnsupportedOperationException();
+		senseTxProcessaRespostaValidaOSBAsincError(entrada, null, resposta);
 	}
 
 	public void senseTxProcessaRespostaValidaOSBAsincError(ValidaXadesAsincronRequest entrada, String codiError, XmlObject resposta) {
-		throw new UnsupportedOperationException();
+		jdbcTemplate.update("UPDATE SIGTB_VALIDA_PEND SET ESTAT = 'R', RESPOSTA = ?, CODI_ERROR = ? WHERE MODUL = ? AND ID_PETICIO = ?",
+				resposta.xmlText(), codiError, entrada.getModul(), entrada.getIdentificadorSolicitud());
 	}
 
 	private static Properties peticio(Object... nomsValors) {

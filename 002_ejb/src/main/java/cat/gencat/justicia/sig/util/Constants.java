@@ -8,7 +8,4 @@ public final class Constants {
 	public static final String PREFIX_ATRIBUT = "urn:catcert:psis:certificateAttributes:";
 
 	public static final String ATRIBUT_NIF = PREFIX_ATRIBUT + "VinculatedPersonNIForNIE";
-
-	private Constants() {
-	}
 }

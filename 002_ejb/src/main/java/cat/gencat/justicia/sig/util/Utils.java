@@ -3,9 +3,6 @@ package cat.gencat.justicia.sig.util;
 /** La signatura i el ticket fixos de la resposta sense PSIS. */
 public final class Utils {
 
-	private Utils() {
-	}
-
 	public static byte[] getNovaSignatura() {
 		return "SIG-SENSE-PSIS".getBytes();
 	}

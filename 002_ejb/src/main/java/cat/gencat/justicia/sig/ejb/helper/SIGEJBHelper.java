@@ -17,9 +17,6 @@ public final class SIGEJBHelper {
 	private static final List<String> ATRIBUTS = Arrays.asList("VinculatedPersonName", "VinculatedPersonSurname",
 			"VinculatedPersonNIForNIE");
 
-	private SIGEJBHelper() {
-	}
-
 	public static ErrorType tratarException(Exception e, XmlObject peticio) {
 		SignaturaException excepcio = e instanceof SignaturaException ? (SignaturaException) e
 				: new SignaturaException(Validacio.ERR_INESPERAT_SIG, String.valueOf(e));
