@@ -110,10 +110,12 @@ public class SIGServiceEJBBeanTest {
 			assertEquals("ME,ZP", estats(bd));
 			String resposta = "<RespostaValidatOSBRequest xmlns='http://sig.justicia.gencat.cat'><entrada>" + entrada + "</entrada>%s</RespostaValidatOSBRequest>";
 			bean.responValidacioOSB(RespostaValidatOSBRequestDocument.Factory.parse(String.format(resposta, "M", "<verifyResponse>ok</verifyResponse>")));
-			bean.responValidacioOSB(RespostaValidatOSBRequestDocument.Factory.parse(String.format(resposta, "Z", "<excepcio>ko</excepcio>")));
+			RespostaValidatOSBRequestDocument ko = RespostaValidatOSBRequestDocument.Factory.parse(String.format(resposta, "Z", "<excepcio>ko</excepcio>"));
+			bean.responValidacioOSB(ko);
 			assertEquals("MR<xml-fragment>ok</xml-fragment>,ZRGENERIC<xml-fragment>ko</xml-fragment>", estats(bd));
 			bd.createStatement().execute("SET EXCLUSIVE 1");
 			assertEquals(2, bean.tractarValidacionsPendents());
+			assertThrows(RuntimeException.class, () -> bean.responValidacioOSB(ko));
 		}
 	}
 

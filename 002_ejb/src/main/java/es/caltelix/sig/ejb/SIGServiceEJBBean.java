@@ -347,6 +347,7 @@ public class SIGServiceEJBBean extends AbstractStatelessSessionBean {
 		} catch (Exception e) {
 			Log logger = LogFactory.getLog(this.getClass());
 			logger.error("excepció capturada: ", e);
+			throw e;
 		}
 		
 		// Generem la resposta a la crida
