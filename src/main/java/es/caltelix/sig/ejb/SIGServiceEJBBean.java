@@ -45,9 +45,9 @@ import net.gencat.justicia.logging.ejb.AbstractStatelessSessionBean;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlOptions;
 import org.apache.xmlbeans.XmlString;
-import org.apache.xmlbeans.XmlValidationError;
 import org.springframework.context.access.ContextSingletonBeanFactoryLocator;
 
 /**
@@ -105,9 +105,9 @@ public class SIGServiceEJBBean extends AbstractStatelessSessionBean {
 	 * @return Una signatura generada o un objecte d'error segons el cas.
 	 */
 	public SignaResponse signaPdf(final SignaPdfRequest inParam) {
-		Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
+		Collection<XmlError> errors = new ArrayList<XmlError>();
 		XmlOptions options = new XmlOptions();
-		options.setErrorListener((Collection) errors);
+		options.setErrorListener(errors);
 		try {
 			if(!inParam.validate(options)) throw new InvalidXMLBeanException(errors);
 			byte[] result = this.signaturaBO.senseTxSignaPDFAtt(inParam.getDocument(), null);
@@ -128,9 +128,9 @@ public class SIGServiceEJBBean extends AbstractStatelessSessionBean {
 	 * @return Una signatura generada o un objecte d'error segons el cas.
 	 */
 	public SignaResponse signaXades(final SignaXadesRequest inParam) {
-		Collection<XmlValidationError> errors = new ArrayList<XmlValidationError>();
+		Collection<XmlError> errors = new ArrayList<XmlError>();
 		XmlOptions options = new XmlOptions();
-		options.setErrorListener((Collection) errors);
+		options.setErrorListener(errors);
 		try {
 			if(!inParam.validate(options)) throw new InvalidXMLBeanException(errors);
 			byte[] result;
